@@ -66,11 +66,11 @@ public class FetchersTest {
                 .start().waitFor();
         served.put(JRE_PATH, Files.readAllBytes(archive.toPath()));
 
-        List<Double> ratios = new CopyOnWriteArrayList<>();
-        File installed = JavaRuntimeFetcher.ensureJava21((msg, ratio) -> ratios.add(ratio));
+        List<String> reports = new CopyOnWriteArrayList<>();
+        File installed = JavaRuntimeFetcher.ensureJava21((msg, ratio) -> reports.add(msg + " " + ratio));
         assertEquals(new File(BootstrapPaths.getJava21Dir(), "bin/java"), installed);
         assertTrue(installed.canExecute());
-        assertTrue(ratios.contains(1.0));
+        assertTrue(reports.contains("Téléchargement de Java 21... 1.0"));
 
         assertEquals(installed, JavaRuntimeFetcher.ensureJava21((msg, ratio) -> { }));
         assertEquals(1, requests.size());
